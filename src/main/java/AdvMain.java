@@ -34,7 +34,7 @@ public class AdvMain
     }
 
     public void destroyApp(boolean unconditional) {
-        mainCanvas.release();
+        mainCanvas.saveGame();
         // Only an unconditional destroy clears the screen and drops the canvas, so a later
         // startApp builds a fresh one.
         if (unconditional) {

@@ -127,7 +127,7 @@ public final class MenuPanel {
      */
     public final int addClass(String name) {
         try {
-            int textWidth = GameCanvas.stringWidth(name, 1) + 3;
+            int textWidth = GameCanvas.measureText(name, 1) + 3;
             classNames[itemCount] = name;
             // itemOffsets holds running tab edges, each tab being its text width plus 3 pixels.
             // Widths 20 and 30 give 0, 23, 56.
@@ -150,7 +150,7 @@ public final class MenuPanel {
             groupValues[group][groupSizes[group]] = value;
             ++groupSizes[group];
             // The widest name plus one pixel is kept for sizing the pop-up.
-            int textWidth = GameCanvas.stringWidth(name, 1) + 1;
+            int textWidth = GameCanvas.measureText(name, 1) + 1;
             if (groupMaxWidths[group] < textWidth) {
                 groupMaxWidths[group] = textWidth;
             }
@@ -252,7 +252,7 @@ public final class MenuPanel {
             if (text != null) {
                 StringBuffer buffer = new StringBuffer(text);
                 wrappedLines = renderer.wrapText(buffer, 1, width - scrollbarWidth + 1);
-                int lineSpacing = GameCanvas.fontHeight(1);
+                int lineSpacing = GameCanvas.getLineHeight(1);
                 // + binds tighter than <<, so this takes (lineSpacing + 4) * 2. With lineSpacing
                 // 10, height 160, barHeight 20 and footerHeight 14: (160 - 64) / 10 + 1 = 10.
                 visibleCount = (height - ((lineSpacing + 4 << 1) + barHeight + footerHeight + 2)) / lineSpacing + 1;
@@ -338,7 +338,7 @@ public final class MenuPanel {
             }
 
             for (int tab = firstVisible; tab < itemCount; ++tab) {
-                int textWidth = GameCanvas.stringWidth(classNames[tab], 1);
+                int textWidth = GameCanvas.measureText(classNames[tab], 1);
                 if (selectedIndex == tab) {
                     g.setColor(16660022);
                     g.fillRect(x - 1, lineHeight + 2 + 1 + barHeight, textWidth + 2, lineHeight + 2);
@@ -394,7 +394,7 @@ public final class MenuPanel {
         g.setColor(0);
         g.fillRect(0, lineHeight + footerHeight + barHeight + 4, width, areaHeight);
         if (wrappedLines != null) {
-            int lineSpacing = GameCanvas.fontHeight(1);
+            int lineSpacing = GameCanvas.getLineHeight(1);
             // One line fewer than visibleCount is drawn, unless the text is shorter than that.
             int lines = visibleCount - 1;
             if (wrappedLines != null && visibleCount > wrappedLines.length) {
@@ -459,7 +459,7 @@ public final class MenuPanel {
 
             try {
                 for (int index = 0; index < groupNames.length; ++index) {
-                    int textWidth = GameCanvas.stringWidth(groupNames[selectedGroup][index], 1);
+                    int textWidth = GameCanvas.measureText(groupNames[selectedGroup][index], 1);
                     if (maxWidth < textWidth) {
                         maxWidth = textWidth;
                     }
@@ -513,17 +513,17 @@ public final class MenuPanel {
                 g.drawLine(cursorX, cursorY + offsetY, cursorX, cursorY + scrollbarWidth + offsetY);
                 g.drawLine(cursorX, cursorY + scrollbarWidth + offsetY, cursorX + maxWidth + 4, cursorY + scrollbarWidth + offsetY);
                 g.drawLine(cursorX + maxWidth + 4, cursorY + offsetY, cursorX + maxWidth + 4, cursorY + scrollbarWidth + offsetY);
-                int arrowOffset = (maxWidth + 4) / 2 - GameCanvas.glyphWidth(13) + 1;
+                int arrowOffset = (maxWidth + 4) / 2 - GameCanvas.getImageWidth(13) + 1;
                 int arrowY = cursorY + scrollbarWidth / 2 - 1;
                 int arrowX = cursorX + arrowOffset + 2;
-                int halfGlyph = GameCanvas.glyphHeight(13) / 2;
+                int halfGlyph = GameCanvas.getImageHeight(13) / 2;
                 // Glyph 13 is drawn twice, each time clipped, into the top and bottom arrow boxes.
                 g.setClip(cursorX + arrowOffset, 0, arrowX, arrowY + halfGlyph);
-                GameCanvas.drawGlyph(g, 13, arrowX, arrowY);
+                GameCanvas.drawIcon(g, 13, arrowX, arrowY);
                 arrowY -= 3;
                 arrowY += offsetY;
                 g.setClip(cursorX + arrowOffset, arrowY + halfGlyph, arrowX, arrowY + halfGlyph);
-                GameCanvas.drawGlyph(g, 13, arrowX, arrowY);
+                GameCanvas.drawIcon(g, 13, arrowX, arrowY);
             }
 
             // Restores the full-screen clip for later painting.

@@ -64,7 +64,7 @@ public final class MenuScreen{
         this.itemTypes[itemCount] = type;
         this.itemPadding[itemCount] = 2;
         // Each item uses font 0's height with 2 pixels of padding below it.
-        this.itemHeights[itemCount] = renderer.fontHeight(0);
+        this.itemHeights[itemCount] = renderer.getLineHeight(0);
         itemCount += 1;
         // Recentres after every addition, so topY matches the current items.
         this.layoutItems();
@@ -127,7 +127,7 @@ public final class MenuScreen{
             if(this.scrollLines == null){
                 if (messageLines != null){
                     for(n = 0; n < messageLines.length; n++){
-                        renderer.drawString(0, g, messageLines[n].toString(), this.width/2, starty, 1);
+                        renderer.drawText(0, g, messageLines[n].toString(), this.width/2, starty, 1);
                         starty += lineHeight;
                     }
                     starty += lineHeight;
@@ -147,7 +147,7 @@ public final class MenuScreen{
                         g.drawLine((width-16)-xgap, starty-1, (width-16)-xgap, starty + 1 + itemHeights[n]);
                     }
 
-                    renderer.drawString(0, g, itemLabels[n], this.width/2, starty, 1);
+                    renderer.drawText(0, g, itemLabels[n], this.width/2, starty, 1);
 
                     starty += itemHeights[n] + itemPadding[n];
                 }
@@ -164,7 +164,7 @@ public final class MenuScreen{
                 }
 
                 for(n = this.scrollOffset; n < rowcount+this.scrollOffset; n++){
-                    renderer.drawString(scrollFont, g, scrollLines[n].toString(), this.width/2, Lockrow, 1);
+                    renderer.drawText(scrollFont, g, scrollLines[n].toString(), this.width/2, Lockrow, 1);
                     Lockrow += scrollLineHeight;
                 }
             }
@@ -172,10 +172,10 @@ public final class MenuScreen{
         }
                         // Drawing the key guides.
         if(this.leftSoftKeyText != null){
-            renderer.drawString(0, g, this.leftSoftKeyText, 1, this.height - this.leftSoftKeyHeight, 0);
+            renderer.drawText(0, g, this.leftSoftKeyText, 1, this.height - this.leftSoftKeyHeight, 0);
         }
         if(this.rightSoftKeyText != null){
-            renderer.drawString(0, g, this.rightSoftKeyText, this.width, this.height - this.rightSoftKeyHeight, 3);
+            renderer.drawText(0, g, this.rightSoftKeyText, this.width, this.height - this.rightSoftKeyHeight, 3);
         }
     }
 	
@@ -183,21 +183,21 @@ public final class MenuScreen{
         this.leftSoftKeyText = text;
         // The left soft key reports 10 once a label is set, and 0 before that.
         leftKeyCode=10;
-        leftSoftKeyHeight = this.renderer.fontHeight(0);
+        leftSoftKeyHeight = this.renderer.getLineHeight(0);
 
     }
 
     public final void setRightSoftKeyText(String text){
         this.rightSoftKeyText = text;
         rightKeyCode=11;
-        rightSoftKeyHeight = this.renderer.fontHeight(0);
+        rightSoftKeyHeight = this.renderer.getLineHeight(0);
     }
 	
     public final void setMessage(String text){
         // A leading space is added before wrapping. Layout is recomputed, so message and items can
         // be set in either order.
         messageLines = renderer.wrapText(new StringBuffer(" "+text), 0, width);
-        lineHeight = renderer.fontHeight(0);
+        lineHeight = renderer.getLineHeight(0);
         layoutItems();
     }
 
@@ -207,7 +207,7 @@ public final class MenuScreen{
         scrollLines = renderer.wrapText(new StringBuffer(text), 1, (width-22));
         // Scroll text uses font 1, 22 pixels narrower than the screen, and starts four lines below
         // the margin. Layout is not recomputed.
-        scrollLineHeight = renderer.fontHeight(1); // small text
+        scrollLineHeight = renderer.getLineHeight(1); // small text
         scrollFont = 1;
         scrollStartRows = 4;
     }

@@ -36,7 +36,7 @@ public final class ScriptVm {
         // engine must be set before the first ScriptVm is built. Header fields are big-endian
         // shorts: bytes 4–5 give the entry count and 6–7 the variable count; bytes 0–3 are not
         // read.
-        bytecode = engine.loadResource(file);
+        bytecode = engine.readResource(file);
                             // Read in the header, it tells us how many 
                             // entry points exist and how large the 
                             // data segment is.
@@ -411,7 +411,7 @@ public final class ScriptVm {
                     int domain = readShort( pc+1);
                     if (domain == 0xAAAA) {
                         // Pass the top three stack values to the host.
-                        hostCalls.hostCall(memory[stackTop-3], memory[stackTop-2], memory[stackTop-1]);
+                        hostCalls.executeOp(memory[stackTop-3], memory[stackTop-2], memory[stackTop-1]);
                         stackTop -= 3;
                         callDepth--;
                         pc= callStack[callDepth];
@@ -488,10 +488,10 @@ public final class ScriptVm {
         final int KANGA_WASOKAYRUNNINGEF = 1;
         final int KANGA_RUNNINGEF        = 13;
         if (tempScreen == KANGA_WASOKAYRUNNINGEF) {
-            engine.savedState = engine.state;
+            engine.cursorIndex = engine.state;
             engine.state = KANGA_RUNNINGEF;
-            engine.stateStage = 1;
-            engine.updateState();
+            engine.animMode = 1;
+            engine.refresh();
         }
     
         Integer i;
@@ -502,11 +502,11 @@ public final class ScriptVm {
         else throw new RuntimeException("Executing: " + name + " failed!");
 
         if (engine.state == KANGA_RUNNINGEF) {
-            engine.stateStage = 2;
+            engine.animMode = 2;
 
-            engine.updateState();
-            engine.state = engine.savedState;
-            engine.updateState();
+            engine.refresh();
+            engine.state = engine.cursorIndex;
+            engine.refresh();
         }
 
     }

@@ -10,11 +10,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
+public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
     private static Image[] images;
     public int state;
     public static int screenWidth;
@@ -80,10 +81,34 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
     private int selectedItem;
     private int stageIndex = 0;
     private int choiceCount = 0;
-    private static int[][] smallFontIndex = {};
-    private static final char[][] smallFontMetrics = {};
-    private static int[][] largeFontIndex = {};
-    private static final char[][] largeFontMetrics = {};
+    private static int[][] smallFontIndex = {
+            {33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50},
+            {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65},
+            {66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79},
+            {80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93},
+            {94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110},
+            {111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126}};
+    private static final char[][] smallFontMetrics = {
+            {6, 16},
+            {3, 4, 10, 8, 13, 11, 2, 5, 5, 8, 9, 4, 5, 3, 6, 8, 7, 9},
+            {8, 9, 8, 8, 8, 8, 8, 3, 4, 9, 9, 9, 7, 12, 11},
+            {9, 9, 10, 8, 8, 10, 10, 3, 5, 10, 8, 12, 10, 10},
+            {9, 10, 9, 8, 9, 9, 11, 15, 11, 11, 9, 5, 6, 5},
+            {9, 8, 5, 8, 9, 7, 9, 8, 6, 9, 8, 3, 5, 9, 3, 13, 8},
+            {8, 9, 9, 6, 7, 6, 8, 9, 12, 9, 9, 7, 7, 2, 7, 9}};
+    private static int[][] largeFontIndex = {
+            {33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56},
+            {57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77},
+            {78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97},
+            {98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120},
+            {121, 122, 123, 124, 125, 126}};
+    private static final char[][] largeFontMetrics = {
+            {5, 12},
+            {2, 4, 8, 6, 9, 8, 2, 3, 3, 6, 8, 2, 4, 2, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6},
+            {6, 2, 2, 7, 7, 7, 5, 10, 8, 6, 7, 7, 6, 5, 7, 7, 2, 4, 7, 6, 8},
+            {7, 7, 6, 7, 7, 6, 6, 7, 8, 10, 7, 8, 7, 3, 4, 3, 7, 6, 3, 6},
+            {6, 5, 6, 6, 5, 6, 6, 2, 3, 6, 2, 10, 6, 6, 6, 6, 4, 5, 5, 6, 6, 8, 6},
+            {7, 5, 5, 2, 5, 7}};
     private static ByteTriplet[] smallGlyphs;
     private static ByteTriplet[] largeGlyphs;
     private static byte[] stringIndex;
@@ -96,7 +121,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
     private static String platformName;
     private static int platformType;
 
-    public AdventureCanvas(AdvMain advMain) {
+    public GameCanvas(AdvMain advMain) {
         super(false);
         setFullScreenMode(true);
         try {
@@ -138,7 +163,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
             boolean z = this.useDataFile;
             String stringStream2 = "/Data/Text.idx";
             String stringStream3 = "/Data/Text.dat";
-            AdventureCanvas gameCanvas = this;
+            GameCanvas gameCanvas = this;
             stringDataPath = stringStream3;
             stringIndex = gameCanvas.readResource(stringStream2);
             if (z) {
@@ -161,7 +186,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
     public final void run() {
         while (true) {
             try {
-                AdventureCanvas canvas = this;
+                GameCanvas canvas = this;
                 if (phase != 5) {
                     try {
                         if (phase == 0) {
@@ -247,9 +272,9 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                 }
                 try {
                     if (canvas.inputPending) {
-                        AdventureCanvas canvas2 = this;
+                        GameCanvas canvas2 = this;
                         int i = canvas2.pendingKey;
-                        AdventureCanvas canvas3 = canvas2;
+                        GameCanvas canvas3 = canvas2;
                         // State 10 (loading) leaves the repaint flag untouched
                         handled: {
                             switch (canvas3.state) {
@@ -263,21 +288,21 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                                     if (action != -1) {
                                         MenuPanel panel = scene;
                                         int[] result = null;
-                                        panel.inputReceived = true;
-                                        switch (panel.mode) {
+                                        panel.dirtyCursor = true;
+                                        switch (panel.hasSelection) {
                                             case 0:
-                                                panel.handleAction(action);
+                                                panel.handleKey(action);
                                                 break;
                                             case 1: {
                                                 int last = panel.groupSizes[panel.selectedGroup] - 1;
                                                 if (action == 2) {
                                                     if (panel.selectedSub < last) {
                                                         panel.selectedSub++;
-                                                        if ((last + 1) * (panel.lineHeight + 4) > panel.listHeight - panel.lineHeight * 3
+                                                        if ((last + 1) * (panel.lineHeight + 4) > panel.height - panel.lineHeight * 3
                                                                 && panel.selectedSub
-                                                                > (panel.listHeight - (panel.lineHeight << 2)) / (panel.lineHeight + 4) - 1
+                                                                > (panel.height - (panel.lineHeight << 2)) / (panel.lineHeight + 4) - 1
                                                                 && panel.subScroll < last + 1
-                                                                - (panel.listHeight - (panel.lineHeight << 2)) / (panel.lineHeight + 4)) {
+                                                                - (panel.height - (panel.lineHeight << 2)) / (panel.lineHeight + 4)) {
                                                             panel.subScroll++;
                                                         }
                                                     } else {
@@ -285,7 +310,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                                                         if (panel.subScroll >= 1) {
                                                             panel.subScroll = 0;
                                                         }
-                                                        if ((last + 1) * (panel.lineHeight + 4) > panel.listHeight - panel.lineHeight * 3
+                                                        if ((last + 1) * (panel.lineHeight + 4) > panel.height - panel.lineHeight * 3
                                                                 && panel.selectedSub < panel.subScroll) {
                                                             panel.subScroll--;
                                                         }
@@ -294,35 +319,35 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                                                 if (action == 1) {
                                                     if (panel.selectedSub > 0) {
                                                         panel.selectedSub--;
-                                                        if ((last + 1) * (panel.lineHeight + 4) > panel.listHeight - panel.lineHeight * 3
+                                                        if ((last + 1) * (panel.lineHeight + 4) > panel.height - panel.lineHeight * 3
                                                                 && panel.selectedSub < panel.subScroll) {
                                                             panel.subScroll--;
                                                         }
                                                     } else {
-                                                        panel.subScroll = last - (panel.listHeight - (panel.lineHeight << 2)) / (panel.lineHeight + 4);
+                                                        panel.subScroll = last - (panel.height - (panel.lineHeight << 2)) / (panel.lineHeight + 4);
                                                         if (panel.subScroll < 0) {
                                                             panel.subScroll = 0;
                                                         }
                                                         panel.selectedSub = last;
-                                                        if ((last + 1) * (panel.lineHeight + 4) > panel.listHeight - panel.lineHeight * 3
+                                                        if ((last + 1) * (panel.lineHeight + 4) > panel.height - panel.lineHeight * 3
                                                                 && panel.selectedSub
-                                                                > (panel.listHeight - (panel.lineHeight << 2)) / (panel.lineHeight + 4) - 1
+                                                                > (panel.height - (panel.lineHeight << 2)) / (panel.lineHeight + 4) - 1
                                                                 && panel.subScroll < last + 1
-                                                                - (panel.listHeight - (panel.lineHeight << 2)) / (panel.lineHeight + 4)) {
+                                                                - (panel.height - (panel.lineHeight << 2)) / (panel.lineHeight + 4)) {
                                                             panel.subScroll++;
                                                         }
                                                     }
                                                 }
                                                 if (action == 4 || action == 3 || action == 0) {
-                                                    panel.mode = 0;
+                                                    panel.hasSelection = 0;
                                                     panel.dirtyFooter = true;
                                                     panel.dirtyList = true;
                                                     panel.needsRepaint = true;
                                                     panel.dirtyTitle = true;
                                                     panel.dirtyHeader = true;
-                                                    panel.inputReceived = true;
+                                                    panel.dirtyCursor = true;
                                                     if (action != 0) {
-                                                        panel.handleAction(action);
+                                                        panel.handleKey(action);
                                                     }
                                                 }
                                                 if (action == 0) {
@@ -366,11 +391,11 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                                                     break;
                                                 case 6:
                                                     if (scene.hidden) {
-                                                        if (handleKey[1] == scene.prefixIndex) {
+                                                        if (handleKey[1] == scene.scrollStep) {
                                                             script.callWithArgs("LookGlobal", handleKey[0], canvas3.selectedItem);
                                                             scene.markAllDirty();
                                                             needsRepaint = true;
-                                                        } else if (handleKey[1] == scene.suffixIndex) {
+                                                        } else if (handleKey[1] == scene.scrollRange) {
                                                             script.callWithArgs(new StringBuffer().append("Use").append(canvas3.stageIndex).toString(), handleKey[0], canvas3.selectedItem);
                                                             scene.markAllDirty();
                                                             needsRepaint = true;
@@ -407,7 +432,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                                         case 1:
                                         case 11:
                                             scene.markAllDirty();
-                                            scene.mode = 0;
+                                            scene.hasSelection = 0;
                                             canvas3.state = 1;
                                             unloadImage(11);
                                             needsRepaint = true;
@@ -645,7 +670,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                 } catch (Exception exc7) {
                 }
                 if (resumePending && ++hintTimer > idleLimit) {
-                    AdventureCanvas canvas4 = this;
+                    GameCanvas canvas4 = this;
                     try {
                         if (canvas4.state == 1 || canvas4.state == 13) {
                             canvas4.animMode = 2;
@@ -871,53 +896,27 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                         } else {
                             menuPanel2.footerHeight = menuPanel2.lineHeight + 2;
                         }
-                        if (menuPanel2.dirtyAll) {
-                            switch (menuPanel2.mode) {
-                                case 0:
-                                    menuPanel2.paintHeader(graphics2);
-                                    menuPanel2.paintTabs(graphics2);
-                                    menuPanel2.paintMenu(graphics2);
-                                    menuPanel2.paintList(graphics2);
-                                    menuPanel2.paintFooter(graphics2);
-                                    break;
-                                case 1:
-                                    menuPanel2.paintHeader(graphics2);
-                                    menuPanel2.paintTabs(graphics2);
-                                    menuPanel2.paintMenu(graphics2);
-                                    menuPanel2.paintList(graphics2);
-                                    menuPanel2.paintFooter(graphics2);
-                                    menuPanel2.paintIcon(graphics2);
-                                    break;
-                                default:
-                                    break;
-                            }
-                            menuPanel2.dirtyAll = false;
-                            break;
+                        // Each painter runs on its own flag, or all on a full repaint; an open pop-up is drawn last.
+                        boolean all = menuPanel2.dirtyAll;
+                        if (all || menuPanel2.dirtyHeader) {
+                            menuPanel2.paintHeader(graphics2);
                         }
-                        switch (menuPanel2.mode) {
-                            case 0:
-                                if (menuPanel2.dirtyHeader) {
-                                    menuPanel2.paintHeader(graphics2);
-                                }
-                                if (menuPanel2.dirtyFooter) {
-                                    menuPanel2.paintTabs(graphics2);
-                                }
-                                if (menuPanel2.needsRepaint) {
-                                    menuPanel2.paintMenu(graphics2);
-                                }
-                                if (menuPanel2.dirtyList) {
-                                    menuPanel2.paintList(graphics2);
-                                }
-                                if (menuPanel2.dirtyTitle) {
-                                    menuPanel2.paintFooter(graphics2);
-                                }
-                                break;
-                            case 1:
-                                menuPanel2.paintIcon(graphics2);
-                                break;
-                            default:
-                                break;
+                        if (all || menuPanel2.dirtyFooter) {
+                            menuPanel2.paintIcon(graphics2);
                         }
+                        if (all || menuPanel2.needsRepaint) {
+                            menuPanel2.paintTabs(graphics2);
+                        }
+                        if (all || menuPanel2.dirtyList) {
+                            menuPanel2.paintList(graphics2);
+                        }
+                        if (all || menuPanel2.dirtyTitle) {
+                            menuPanel2.paintFooter(graphics2);
+                        }
+                        if (menuPanel2.hasSelection == 1) {
+                            menuPanel2.paintMenu(graphics2);
+                        }
+                        menuPanel2.dirtyAll = false;
                         break;
                     case 2:
                         actionMenu.paint(graphics);
@@ -944,7 +943,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                         saveMenu.paint(graphics);
                         break;
                     case 10:
-                        AdventureCanvas canvas = this;
+                        GameCanvas canvas = this;
                         if (!canvas.drawn) {
                             graphics.setColor(canvas.backgroundColor);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -980,7 +979,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                                     case 1:
                                         if (System.currentTimeMillis() > lastFrameTime + 300L) {
                                             lastFrameTime = System.currentTimeMillis();
-                                            int[] transforms = {};
+                                            int[] transforms = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
                                             scene.paintBar(graphics, x - 2, width + 4, height + 5);
                                             graphics.drawRegion(image, 0, 0, width, height, transforms[animFrame], x, y, 0);
                                             if (++animFrame > 3) {
@@ -1125,7 +1124,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                         }
                         menuPanel6.cursorX -= 10;
                         menuPanel6.cursorY -= 10;
-                        menuPanel6.mode = 1;
+                        menuPanel6.hasSelection = 1;
                         menuPanel6.selectedGroup = 6;
                         menuPanel6.subScroll = 0;
                         menuPanel6.selectedSub = 0;
@@ -1144,11 +1143,11 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                     MenuPanel menuPanel8 = menuPanel7;
                     if (i16 == 0) {
                         menuPanel8.prefix = str4;
-                        menuPanel8.prefixIndex = i15;
+                        menuPanel8.scrollStep = i15;
                         break;
                     } else {
                         menuPanel8.suffix = str4;
-                        menuPanel8.suffixIndex = i15;
+                        menuPanel8.scrollRange = i15;
                         break;
                     }
                 case 8:
@@ -1156,13 +1155,13 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                     menuPanel9.hidden = true;
                     MenuPanel.groupNames[6][0] = menuPanel9.prefix;
                     MenuPanel.groupNames[6][1] = menuPanel9.suffix;
-                    menuPanel9.groupValues[6][0] = menuPanel9.prefixIndex;
-                    menuPanel9.groupValues[6][1] = menuPanel9.suffixIndex;
+                    menuPanel9.groupValues[6][0] = menuPanel9.scrollStep;
+                    menuPanel9.groupValues[6][1] = menuPanel9.scrollRange;
                     menuPanel9.groupSizes[6] = 2;
                     menuPanel9.groupMaxWidths[6] = 40;
                     menuPanel9.cursorX -= 10;
                     menuPanel9.cursorY += 10;
-                    menuPanel9.mode = 1;
+                    menuPanel9.hasSelection = 1;
                     menuPanel9.selectedGroup = 6;
                     menuPanel9.selectedSub = 0;
                     menuPanel9.subScroll = 0;
@@ -1256,7 +1255,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                     break;
                 case 20:
                     int i21 = i2;
-                    AdventureCanvas canvas = this;
+                    GameCanvas canvas = this;
                     choiceIds[canvas.choiceCount] = i21;
                     canvas.choiceCount++;
                     break;
@@ -1272,7 +1271,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
                     break;
                 case 23:
                     int i22 = i2;
-                    AdventureCanvas canvas2 = this;
+                    GameCanvas canvas2 = this;
                     try {
                         clearMenus();
                         try {
@@ -1342,7 +1341,7 @@ public final class AdventureCanvas extends javax.microedition.lcdui.game.GameCan
         }
         saveGame();
         scene.markAllDirty();
-        scene.mode = 0;
+        scene.hasSelection = 0;
         needsRepaint = true;
     }
 

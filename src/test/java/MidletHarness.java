@@ -1,0 +1,77 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless runtime inside the test JVM, with the system class
+ * loader so the tests see the game's own classes, and drives it through the canvas' keyPressed.
+ * Each test class runs in a JVM of its own (see the pom), so each starts from a fresh MIDlet and an
+ * empty record store.
+ */
+public abstract class MidletHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        // The emulator gives instrumented MIDlets this property; the system class loader does not.
+        System.setProperty("microedition.platform", "MicroEmulator-2.0");
+        Headless.main(new String[] {"--appclassloader", "system", "AdvMain"});
+        for (int i = 0; i < 200 && (AdvMain.instance == null || Display.getDisplay(AdvMain.instance).getCurrent() == null); i++) {
+            Thread.sleep(50);
+        }
+        canvas = (GameCanvas) Display.getDisplay(AdvMain.instance).getCurrent();
+        for (int i = 0; i < 300 && (Integer) get("phase") != 5; i++) {
+            Thread.sleep(20);
+        }
+        waitForState(11);
+    }
+
+    /** Presses a device key and waits until the run loop has handled it. */
+    static void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        for (int i = 0; i < 200 && (Boolean) get("inputPending"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(60);
+    }
+
+    static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    static void waitForState(int state) throws Exception {
+        for (int i = 0; i < 300 && canvas.state != state; i++) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertEquals(state, canvas.state);
+    }
+
+    /** Reads a field of the canvas, private ones included. */
+    static Object get(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(canvas, value);
+    }
+
+    static String text(int id) throws Exception {
+        java.lang.reflect.Method getText = GameCanvas.class.getDeclaredMethod("getText", int.class);
+        getText.setAccessible(true);
+        return (String) getText.invoke(canvas, id);
+    }
+}
