@@ -58,9 +58,13 @@ public abstract class MidletHarness {
 
     /** Reads a field of the canvas, private ones included. */
     static Object get(String name) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField(name);
+        return field(canvas, name);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(canvas);
+        return field.get(target);
     }
 
     static void set(String name, Object value) throws Exception {
