@@ -62,7 +62,10 @@ public class GameMenuTest extends MidletHarness {
         assertEquals(1, canvas.state);
         AdvMain.instance.pauseApp();
         AdvMain.instance.startApp();
-        waitForState(2);
+        for (int i = 0; i < 100 && (Boolean) get("resumePending"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, canvas.state);
         assertFalse((Boolean) get("musicOn"));
         assertNull(MidiPlayer.player);
         MenusTest.choose("actionMenu", 2);
