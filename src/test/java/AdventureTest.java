@@ -64,16 +64,14 @@ public class AdventureTest extends MidletHarness {
 
     /** Repaints the whole scene into an image, as the run loop would, and reads one pixel. */
     static int pixelAfterFullRepaint(int x, int y) throws Exception {
-        Image image = Image.createImage(240, 320);
-        int[] rgb = new int[1];
-        for (int attempt = 0; attempt < 3; attempt++) { // the run loop may paint in between
+        int[] rgb = {0xFFFFFF};
+        // The run loop may paint in between and clear the flags, leaving the new image blank: retry.
+        for (int attempt = 0; attempt < 3 && (rgb[0] & 0xFFFFFF) == 0xFFFFFF; attempt++) {
+            Image image = Image.createImage(240, 320);
             scene().markAllDirty();
             set("needsRepaint", true);
             canvas.paint(image.getGraphics());
             image.getRGB(rgb, 0, 1, x, y, 1, 1);
-            if ((rgb[0] & 0xFFFFFF) != 0x6B4A2C) {
-                break;
-            }
         }
         return rgb[0] & 0xFFFFFF;
     }
