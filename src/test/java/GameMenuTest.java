@@ -62,9 +62,7 @@ public class GameMenuTest extends MidletHarness {
         assertEquals(1, canvas.state);
         AdvMain.instance.pauseApp();
         AdvMain.instance.startApp();
-        for (int i = 0; i < 100 && (Boolean) get("resumePending"); i++) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> !(Boolean) get("resumePending"));
         assertEquals(2, canvas.state);
         assertFalse((Boolean) get("musicOn"));
         assertNull(MidiPlayer.player);

@@ -12,7 +12,11 @@ import org.microemu.app.Headless;
  * empty record store.
  */
 public abstract class MidletHarness {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
 
     static GameCanvas canvas;
 
@@ -24,22 +28,16 @@ public abstract class MidletHarness {
         // The emulator gives instrumented MIDlets this property; the system class loader does not.
         System.setProperty("microedition.platform", "MicroEmulator-2.0");
         Headless.main(new String[] {"--appclassloader", "system", "AdvMain"});
-        for (int i = 0; i < 200 && (AdvMain.instance == null || Display.getDisplay(AdvMain.instance).getCurrent() == null); i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> AdvMain.instance != null && Display.getDisplay(AdvMain.instance).getCurrent() != null);
         canvas = (GameCanvas) Display.getDisplay(AdvMain.instance).getCurrent();
-        for (int i = 0; i < 300 && (Integer) get("phase") != 5; i++) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> (Integer) get("phase") == 5);
         waitForState(11);
     }
 
     /** Presses a device key and waits until the run loop has handled it. */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        for (int i = 0; i < 200 && (Boolean) get("inputPending"); i++) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> !(Boolean) get("inputPending"));
         Thread.sleep(60);
     }
 
@@ -49,10 +47,15 @@ public abstract class MidletHarness {
         }
     }
 
-    static void waitForState(int state) throws Exception {
-        for (int i = 0; i < 300 && canvas.state != state; i++) {
+    /** Polls the condition for up to ten seconds. */
+    static void waitUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
             Thread.sleep(20);
         }
+    }
+
+    static void waitForState(int state) throws Exception {
+        waitUntil(() -> canvas.state == state);
         org.junit.Assert.assertEquals(state, canvas.state);
     }
 
