@@ -1125,6 +1125,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         menuPanel6.cursorX -= 10;
                         menuPanel6.cursorY -= 10;
                         menuPanel6.hasSelection = 1;
+                        menuPanel6.hidden = false;
+                        menuPanel6.extraLoaded = false;
                         menuPanel6.selectedGroup = 6;
                         menuPanel6.subScroll = 0;
                         menuPanel6.selectedSub = 0;
@@ -1153,6 +1155,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 case 8:
                     MenuPanel menuPanel9 = scene;
                     menuPanel9.hidden = true;
+                    menuPanel9.extraLoaded = false;
                     MenuPanel.groupNames[6][0] = menuPanel9.prefix;
                     MenuPanel.groupNames[6][1] = menuPanel9.suffix;
                     menuPanel9.groupValues[6][0] = menuPanel9.scrollStep;

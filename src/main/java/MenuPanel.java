@@ -562,6 +562,7 @@ public final class MenuPanel {
             selectedSub = 0;
             subScroll = 0;
             extraLoaded = true;
+            hidden = false;
         }
     }
 }

@@ -173,6 +173,21 @@ public class AdventureTest extends MidletHarness {
     }
 
     @Test
+    public void ga_aPopUpClosedWithoutAChoiceDoesNotStealTheNextChoice() throws Exception {
+        act(ITEMS, "Notebook");
+        press(RIGHT);
+        act(USE, "Lamp");
+        pick("Letter");
+        assertTrue(panelText().startsWith("By the lamp you read the letter"));
+        act(LOOK, "Desk");
+        act(ITEMS, "Letter");
+        press(RIGHT);
+        act(USE, "Lamp");
+        pick("Letter");
+        assertTrue(panelText().startsWith("By the lamp you read the letter"));
+    }
+
+    @Test
     public void h_talkGivesOneOfTheReplies() throws Exception {
         act(TALK, "Housekeeper");
         assertTrue(panelText().startsWith("\"I heard") || panelText().startsWith("\"The master")
