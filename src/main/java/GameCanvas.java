@@ -274,6 +274,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     if (canvas.inputPending) {
                         GameCanvas canvas2 = this;
                         int i = canvas2.pendingKey;
+                        canvas2.inputPending = false;
                         GameCanvas canvas3 = canvas2;
                         // State 10 (loading) leaves the repaint flag untouched
                         handled: {
@@ -665,7 +666,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                             }
                             needsRepaint = true;
                         }
-                        canvas2.inputPending = false;
                     }
                 } catch (Exception exc7) {
                 }
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private String getText(int i) {
         StringBuffer stringBuffer = new StringBuffer();
         try {
-            int i2 = (((stringIndex[i * 3] << 12) & 16711680) | ((stringIndex[(i * 3) + 1] << 8) & 65280) | (stringIndex[(i * 3) + 2] & 255)) & 16777215;
+            int i2 = (((stringIndex[i * 3] << 16) & 16711680) | ((stringIndex[(i * 3) + 1] << 8) & 65280) | (stringIndex[(i * 3) + 2] & 255)) & 16777215;
             if (stringData != null) {
                 int i3 = i2;
                 while (true) {
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             int i5 = 0;
             for (int i6 = 0; i6 < i3 + 1; i6++) {
                 int i7 = 0;
-                char[] cArr = new char[512];
+                char[] cArr = new char[stringBuffer.length() + 1];
                 try {
                     while (stringBuffer.charAt(i5) != '\\' && i5 < stringBuffer.length()) {
                         cArr[i7] = stringBuffer.charAt(i5);
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     cArr[i7] = 0;
                 }
                 stringBufferArr[i6] = new StringBuffer();
-                stringBufferArr[i6].append(cArr);
+                stringBufferArr[i6].append(cArr, 0, i7);
             }
             StringBuffer[][] stringBufferArr2 = new StringBuffer[i3 + 1][];
             int i10 = 0;
@@ -1869,16 +1869,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             } catch (IOException e) {
             }
         }
+        RecordStore openRecordStore = null;
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore(recordStoreName, true);
+            openRecordStore = RecordStore.openRecordStore(recordStoreName, true);
             if (openRecordStore.getNumRecords() == 0) {
                 openRecordStore.addRecord(saveData, 0, saveData.length);
             } else {
                 openRecordStore.setRecord(1, saveData, 0, saveData.length);
             }
-            openRecordStore.closeRecordStore();
         } catch (RecordStoreException e5) {
         } catch (Exception e6) {
+        } finally {
+            try {
+                openRecordStore.closeRecordStore();
+            } catch (Exception e7) {
+            }
         }
         System.gc();
         Thread.yield();
@@ -1907,6 +1912,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             musicOn = dataInputStream.readBoolean();
             dataInputStream.close();
         } catch (IOException e) {
+            return false;
         }
         System.gc();
         Thread.yield();

@@ -171,7 +171,6 @@ public final class MenuPanel {
 
     // Moves the tab selection (keys 3 and 4), scrolls the text (keys 1 and 2) and opens the menu (key 0).
     public final void handleKey(int key) {
-        itemCount = 5;
         if (!wrapNavigation) {
             if (key == 4 && selectedIndex < itemCount - 1) {
                 ++selectedIndex;
@@ -196,6 +195,7 @@ public final class MenuPanel {
         } else {
             // In icon mode selectedIndex runs 0 to itemCount inclusive and wraps at both ends.
             // That gives six positions for the six icons drawn.
+            itemCount = 5;
             if (key == 4) {
                 if (selectedIndex < itemCount) {
                     ++selectedIndex;
@@ -351,7 +351,7 @@ public final class MenuPanel {
                 renderer.drawText(1, g, classNames[tab], x, lineHeight + 2 + 1 + barHeight, 0);
                 g.drawLine(x = x + textWidth + 1, lineHeight + 2 + barHeight, x, (lineHeight << 1) + 2 + barHeight + 3);
                 x += 2;
-                if (x > height) {
+                if (x > width) {
                     break;
                 }
             }
@@ -371,7 +371,7 @@ public final class MenuPanel {
             int x = (width - ((images[0].getWidth() + 2) * 6 - 2)) / 2;
 
             for (int index = 0; index < 6; ++index) {
-                if (selectedIndex == index) {
+                if (selectedIndex == index && images[index] != null) {
                     g.setColor(15317264);
                     g.fillRect(x - 1, lineHeight + 2 + 2 + barHeight - 1, images[index].getWidth() + 2, images[index].getHeight() + 2);
                     g.setColor(10053888);
@@ -458,7 +458,7 @@ public final class MenuPanel {
             int rows = groupSizes[selectedGroup];
 
             try {
-                for (int index = 0; index < groupNames.length; ++index) {
+                for (int index = 0; index < groupSizes[selectedGroup]; ++index) {
                     int textWidth = GameCanvas.measureText(groupNames[selectedGroup][index], 1);
                     if (maxWidth < textWidth) {
                         maxWidth = textWidth;

@@ -68,11 +68,12 @@ public final class MidiPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {}
 
     /**
-     * Copies the resource into memory one byte at a time. Returns null when a read throws
-     * IOException.
+     * Copies the resource into memory one byte at a time. Returns null when the resource is
+     * missing or a read throws IOException.
      */
     private static byte[] readResource(String path, MIDlet midlet) {
         InputStream in = midlet.getClass().getResourceAsStream(path);
+        if (in == null) return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream ();
         int b = 0;
         try {

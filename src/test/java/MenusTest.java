@@ -75,6 +75,12 @@ public class MenusTest extends MidletHarness {
         assertEquals(Player.STARTED, MidiPlayer.player.getState());
         press(SOFT_RIGHT);
         assertEquals(3, canvas.state);
+        MidiPlayer.resourcePath = "/Data/missing.dat";
+        try {
+            assertFalse(MidiPlayer.loadAndRealize()); // a missing music file is a failed load
+        } finally {
+            MidiPlayer.resourcePath = "/Data/midi0.dat";
+        }
     }
 
     @Test

@@ -34,11 +34,26 @@ public abstract class MidletHarness {
         waitForState(11);
     }
 
-    /** Presses a device key and waits until the run loop has handled it. */
+    /** Presses a device key and waits until the run loop has taken it and gone back to sleep. */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        waitUntil(() -> !(Boolean) get("inputPending"));
+        waitUntil(() -> !(Boolean) get("inputPending") && loopAsleep());
         Thread.sleep(60);
+    }
+
+    /** True while the run loop sleeps between rounds: the only sleep called from GameCanvas.run. */
+    static boolean loopAsleep() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            int frame = 0;
+            while (frame < stack.length && stack[frame].getClassName().equals("java.lang.Thread")) {
+                frame++;
+            }
+            if (frame > 0 && frame < stack.length && stack[frame].getClassName().equals("GameCanvas")
+                    && stack[frame].getMethodName().equals("run")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void press(int... keyCodes) throws Exception {
