@@ -341,10 +341,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                                 }
                                                 if (action == 4 || action == 3 || action == 0) {
                                                     panel.hasSelection = 0;
-                                                    panel.dirtyFooter = true;
+                                                    panel.dirtyImageBar = true;
                                                     panel.dirtyList = true;
-                                                    panel.needsRepaint = true;
-                                                    panel.dirtyTitle = true;
+                                                    panel.dirtyTabs = true;
+                                                    panel.dirtyFooter = true;
                                                     panel.dirtyHeader = true;
                                                     panel.dirtyCursor = true;
                                                     if (action != 0) {
@@ -868,7 +868,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         scene.title = getText(34);
         scene.centerImage = null;
         scene.cleared = true;
-        scene.dirtyTitle = true;
+        scene.dirtyFooter = true;
         this.state = 1;
         scene.dirtyAll = true;
         needsRepaint = true;
@@ -901,16 +901,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         if (all || menuPanel2.dirtyHeader) {
                             menuPanel2.paintHeader(graphics2);
                         }
-                        if (all || menuPanel2.dirtyFooter) {
-                            menuPanel2.paintIcon(graphics2);
+                        if (all || menuPanel2.dirtyImageBar) {
+                            menuPanel2.paintImageBar(graphics2);
                         }
-                        if (all || menuPanel2.needsRepaint) {
+                        if (all || menuPanel2.dirtyTabs) {
                             menuPanel2.paintTabs(graphics2);
                         }
                         if (all || menuPanel2.dirtyList) {
                             menuPanel2.paintList(graphics2);
                         }
-                        if (all || menuPanel2.dirtyTitle) {
+                        if (all || menuPanel2.dirtyFooter) {
                             menuPanel2.paintFooter(graphics2);
                         }
                         if (menuPanel2.hasSelection == 1) {
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     MenuPanel menuPanel14 = menuPanel13;
                     menuPanel13.iconOffsetX = (menuPanel14.padding << 8) * i20 >> 16;
                     menuPanel14.iconOffsetY = (menuPanel14.barHeight << 8) * i19 >> 16;
-                    menuPanel14.dirtyFooter = true;
+                    menuPanel14.dirtyImageBar = true;
                     menuPanel14.showIcon = true;
                     break;
                 case 19:

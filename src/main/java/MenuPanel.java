@@ -46,11 +46,11 @@ public final class MenuPanel {
     int cursorY;
     static String[][] groupNames;
     int subScroll;
-    boolean needsRepaint;
+    boolean dirtyTabs;
     boolean dirtyHeader;
     boolean dirtyList;
-    boolean dirtyTitle;
     boolean dirtyFooter;
+    boolean dirtyImageBar;
     boolean dirtyCursor;
     int lineHeight;
     public boolean cleared;
@@ -115,10 +115,10 @@ public final class MenuPanel {
             groupValues[i] = new int[32];
         }
 
-        dirtyTitle = true;
-        dirtyHeader = true;
-        needsRepaint = true;
         dirtyFooter = true;
+        dirtyHeader = true;
+        dirtyTabs = true;
+        dirtyImageBar = true;
         dirtyList = true;
     }
 
@@ -191,7 +191,7 @@ public final class MenuPanel {
                 }
             }
 
-            needsRepaint = true;
+            dirtyTabs = true;
         } else {
             // In icon mode selectedIndex runs 0 to itemCount inclusive and wraps at both ends.
             // That gives six positions for the six icons drawn.
@@ -212,7 +212,7 @@ public final class MenuPanel {
                 }
             }
 
-            needsRepaint = true;
+            dirtyTabs = true;
         }
 
         if (wrappedLines != null) {
@@ -285,16 +285,15 @@ public final class MenuPanel {
                 lineHeight + 2);
         renderer.drawText(1, g, leftLabel, 2, height - lineHeight - 1, 0);
         renderer.drawText(1, g, rightLabel, width - 1, height - lineHeight - 1, 3);
-        // The footer is tracked by dirtyTitle; dirtyFooter belongs to paintIcon.
-        dirtyTitle = false;
+        dirtyFooter = false;
     }
 
     public final void clearIcon() {
         showIcon = false;
-        dirtyFooter = true;
+        dirtyImageBar = true;
     }
 
-    final void paintIcon(Graphics g) {
+    final void paintImageBar(Graphics g) {
         g.setColor(3417629);
         g.fillRect(0, lineHeight + 3 + 1, width, barHeight - 1);
         if (centerImage != null) {
@@ -309,7 +308,7 @@ public final class MenuPanel {
                     lineHeight + 2 + 2 + (barHeight - centerImage.getHeight()) / 2 + iconOffsetY, 20);
         }
 
-        dirtyFooter = false;
+        dirtyImageBar = false;
     }
 
     final void paintTabs(Graphics g) {
@@ -318,7 +317,7 @@ public final class MenuPanel {
             g.setColor(0);
             g.fillRect(0, lineHeight + 2 + barHeight, width, footerHeight + 2);
             cleared = false;
-            needsRepaint = false;
+            dirtyTabs = false;
         } else if (!wrapNavigation) {
             g.setColor(7864320);
             g.drawLine(0, lineHeight + 2 + barHeight, width, lineHeight + 2 + barHeight);
@@ -386,7 +385,7 @@ public final class MenuPanel {
             }
         }
 
-        needsRepaint = false;
+        dirtyTabs = false;
     }
 
     final void paintList(Graphics g) {
@@ -535,10 +534,10 @@ public final class MenuPanel {
         dirtyAll = true;
         dirtyCursor = true;
         dirtyHeader = true;
-        dirtyTitle = true;
         dirtyFooter = true;
+        dirtyImageBar = true;
         dirtyList = true;
-        needsRepaint = true;
+        dirtyTabs = true;
     }
 
     /**
