@@ -391,17 +391,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                                     canvas3.selectedItem = handleKey[1];
                                                     break;
                                                 case 6:
-                                                    if (scene.hidden) {
-                                                        if (handleKey[1] == scene.scrollStep) {
+                                                    if (scene.lookOrUseOpen) {
+                                                        if (handleKey[1] == scene.lookValue) {
                                                             script.callWithArgs("LookGlobal", handleKey[0], canvas3.selectedItem);
                                                             scene.markAllDirty();
                                                             needsRepaint = true;
-                                                        } else if (handleKey[1] == scene.scrollRange) {
+                                                        } else if (handleKey[1] == scene.useValue) {
                                                             script.callWithArgs(new StringBuffer().append("Use").append(canvas3.stageIndex).toString(), handleKey[0], canvas3.selectedItem);
                                                             scene.markAllDirty();
                                                             needsRepaint = true;
                                                         }
-                                                        scene.hidden = false;
+                                                        scene.lookOrUseOpen = false;
                                                         break;
                                                     } else {
                                                         if (scene.extraLoaded) {
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         menuPanel6.cursorX -= 10;
                         menuPanel6.cursorY -= 10;
                         menuPanel6.hasSelection = 1;
-                        menuPanel6.hidden = false;
+                        menuPanel6.lookOrUseOpen = false;
                         menuPanel6.extraLoaded = false;
                         menuPanel6.selectedGroup = 6;
                         menuPanel6.subScroll = 0;
@@ -1137,29 +1137,23 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         cachedCaptionKey = i3;
                         cachedCaption = getText(i3);
                     }
-                    MenuPanel menuPanel7 = scene;
-                    String str3 = cachedCaption;
-                    int i15 = i3;
-                    String str4 = str3;
-                    int i16 = i2;
-                    MenuPanel menuPanel8 = menuPanel7;
-                    if (i16 == 0) {
-                        menuPanel8.prefix = str4;
-                        menuPanel8.scrollStep = i15;
+                    if (i2 == 0) {
+                        scene.lookLabel = cachedCaption;
+                        scene.lookValue = i3;
                         break;
                     } else {
-                        menuPanel8.suffix = str4;
-                        menuPanel8.scrollRange = i15;
+                        scene.useLabel = cachedCaption;
+                        scene.useValue = i3;
                         break;
                     }
                 case 8:
                     MenuPanel menuPanel9 = scene;
-                    menuPanel9.hidden = true;
+                    menuPanel9.lookOrUseOpen = true;
                     menuPanel9.extraLoaded = false;
-                    MenuPanel.groupNames[6][0] = menuPanel9.prefix;
-                    MenuPanel.groupNames[6][1] = menuPanel9.suffix;
-                    menuPanel9.groupValues[6][0] = menuPanel9.scrollStep;
-                    menuPanel9.groupValues[6][1] = menuPanel9.scrollRange;
+                    MenuPanel.groupNames[6][0] = menuPanel9.lookLabel;
+                    MenuPanel.groupNames[6][1] = menuPanel9.useLabel;
+                    menuPanel9.groupValues[6][0] = menuPanel9.lookValue;
+                    menuPanel9.groupValues[6][1] = menuPanel9.useValue;
                     menuPanel9.groupSizes[6] = 2;
                     menuPanel9.groupMaxWidths[6] = 40;
                     menuPanel9.cursorX -= 10;

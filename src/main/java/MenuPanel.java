@@ -64,11 +64,11 @@ public final class MenuPanel {
     static int extraCount;
     static int extraMax;
     public boolean extraLoaded;
-    String prefix;
-    String suffix;
-    public int scrollStep;
-    public int scrollRange;
-    public boolean hidden = false;
+    String lookLabel;
+    String useLabel;
+    public int lookValue;
+    public int useValue;
+    public boolean lookOrUseOpen = false;
 
     public MenuPanel(int width, int height, int padding, int barHeight, boolean wrapNavigation) {
         this.width = width;
@@ -561,7 +561,7 @@ public final class MenuPanel {
             selectedSub = 0;
             subScroll = 0;
             extraLoaded = true;
-            hidden = false;
+            lookOrUseOpen = false;
         }
     }
 }

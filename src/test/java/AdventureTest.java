@@ -161,7 +161,7 @@ public class AdventureTest extends MidletHarness {
     @Test
     public void g_itemsOfferLookOrUseAndTheNotebookItsPages() throws Exception {
         act(ITEMS, "Letter");
-        assertTrue(scene().hidden);
+        assertTrue(scene().lookOrUseOpen);
         pick("Look at");
         assertEquals("A letter: 'Meet me by the shed at midnight. G.'", panelText());
         act(LOOK, "Portrait");
