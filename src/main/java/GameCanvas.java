@@ -67,16 +67,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private static int cachedItemKey;
     private static int cachedNameKey;
     private static MenuScreen saveMenu;
-    private static MenuScreen optionsMenu;
-    private static MenuScreen confirmMenu;
-    private static MenuScreen exitMenu;
+    private static MenuScreen quitMenu;
+    private static MenuScreen endMenu;
+    private static MenuScreen aboutMenu;
     private static MenuScreen helpMenu;
     private static MenuScreen mainMenu;
     private static MenuScreen actionMenu;
-    private static MenuScreen inventoryMenu;
+    private static MenuScreen playMenu;
     private static MenuScreen soundMenu;
-    private static boolean pendingUse;
-    private static boolean canExit = false;
+    private static boolean soundFromMainMenu;
+    private static boolean aboutFromCommandMenu = false;
     private static MenuPanel scene;
     private int selectedItem;
     private int stageIndex = 0;
@@ -440,12 +440,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                             clearMenus();
                                             break;
                                         case 2:
-                                            canvas3.openConfirmMenu(true);
-                                            pendingUse = false;
+                                            canvas3.openAboutMenu(true);
+                                            soundFromMainMenu = false;
                                             break;
                                         case 3:
                                             canvas3.openSoundMenu(false);
-                                            pendingUse = false;
+                                            soundFromMainMenu = false;
                                             break;
                                         case 4:
                                             try {
@@ -460,8 +460,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                                 }
                                                 MenuScreen.backgroundImage = getCursorImage();
                                                 loaded = 1;
-                                                if (inventoryMenu != null) {
-                                                    inventoryMenu.selectedIndex = 1;
+                                                if (playMenu != null) {
+                                                    playMenu.selectedIndex = 1;
                                                 }
                                                 canvas3.state = 9;
                                                 break;
@@ -477,16 +477,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                         case 1:
                                             try {
                                                 clearMenus();
-                                                if (inventoryMenu == null) {
-                                                    inventoryMenu = new MenuScreen(canvas3, screenWidth, screenHeight);
-                                                    inventoryMenu.addItem(canvas3.getText(18), 1);
-                                                    inventoryMenu.addItem(canvas3.getText(19), 2);
-                                                    inventoryMenu.setMessage(canvas3.getText(20));
-                                                    inventoryMenu.setLeftSoftKeyText(canvas3.getText(5));
-                                                    inventoryMenu.setRightSoftKeyText(canvas3.getText(21));
+                                                if (playMenu == null) {
+                                                    playMenu = new MenuScreen(canvas3, screenWidth, screenHeight);
+                                                    playMenu.addItem(canvas3.getText(18), 1);
+                                                    playMenu.addItem(canvas3.getText(19), 2);
+                                                    playMenu.setMessage(canvas3.getText(20));
+                                                    playMenu.setLeftSoftKeyText(canvas3.getText(5));
+                                                    playMenu.setRightSoftKeyText(canvas3.getText(21));
                                                 }
                                                 MenuScreen.backgroundImage = getCursorImage();
-                                                inventoryMenu.selectedIndex = loaded;
+                                                playMenu.selectedIndex = loaded;
                                                 canvas3.state = 5;
                                                 break;
                                             } catch (Exception exc4) {
@@ -494,10 +494,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                             }
                                         case 2:
                                             canvas3.openSoundMenu(false);
-                                            pendingUse = true;
+                                            soundFromMainMenu = true;
                                             break;
                                         case 3:
-                                            canvas3.openConfirmMenu(false);
+                                            canvas3.openAboutMenu(false);
                                             break;
                                         case 4:
                                             try {
@@ -518,13 +518,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                         case 11:
                                             try {
                                                 clearMenus();
-                                                if (optionsMenu == null) {
-                                                    optionsMenu = new MenuScreen(canvas3, screenWidth, screenHeight);
-                                                    optionsMenu.addItem(canvas3.getText(17), 1);
-                                                    optionsMenu.addItem(canvas3.getText(16), 2);
-                                                    optionsMenu.setMessage(canvas3.getText(22));
-                                                    optionsMenu.setLeftSoftKeyText(canvas3.getText(5));
-                                                    optionsMenu.setRightSoftKeyText(canvas3.getText(21));
+                                                if (quitMenu == null) {
+                                                    quitMenu = new MenuScreen(canvas3, screenWidth, screenHeight);
+                                                    quitMenu.addItem(canvas3.getText(17), 1);
+                                                    quitMenu.addItem(canvas3.getText(16), 2);
+                                                    quitMenu.setMessage(canvas3.getText(22));
+                                                    quitMenu.setLeftSoftKeyText(canvas3.getText(5));
+                                                    quitMenu.setRightSoftKeyText(canvas3.getText(21));
                                                 }
                                                 MenuScreen.backgroundImage = getCursorImage();
                                                 canvas3.state = 4;
@@ -537,7 +537,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                     break;
                                 case 4:
-                                    switch (optionsMenu.handleKey(canvas3.mapKeyToAction(i))) {
+                                    switch (quitMenu.handleKey(canvas3.mapKeyToAction(i))) {
                                         case 1:
                                         case 11:
                                             canvas3.openMainMenu();
@@ -557,7 +557,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                     clearColor = 0;
                                     clearPending = true;
                                     canvas3.refresh();
-                                    switch (inventoryMenu.handleKey(canvas3.mapKeyToAction(i))) {
+                                    switch (playMenu.handleKey(canvas3.mapKeyToAction(i))) {
                                         case 1:
                                             stopMusic();
                                             canvas3.startNewGame();
@@ -585,7 +585,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                         case 1:
                                             musicOn = !musicOn;
                                             canvas3.openSoundMenu(true);
-                                            if (pendingUse) {
+                                            if (soundFromMainMenu) {
                                                 if (!musicOn) {
                                                     stopMusic();
                                                     break;
@@ -596,7 +596,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                             }
                                             break;
                                         case 11:
-                                            if (pendingUse) {
+                                            if (soundFromMainMenu) {
                                                 canvas3.openMainMenu();
                                                 break;
                                             } else {
@@ -608,9 +608,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                     break;
                                 case 7:
-                                    switch (exitMenu.handleKey(canvas3.mapKeyToAction(i))) {
+                                    switch (aboutMenu.handleKey(canvas3.mapKeyToAction(i))) {
                                         case 11:
-                                            if (canExit) {
+                                            if (aboutFromCommandMenu) {
                                                 canvas3.openCommandMenu();
                                                 break;
                                             } else {
@@ -652,7 +652,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                                     unloadImage(12);
                                     break;
                                 case 12:
-                                    switch (confirmMenu.handleKey(canvas3.mapKeyToAction(i))) {
+                                    switch (endMenu.handleKey(canvas3.mapKeyToAction(i))) {
                                         case 11:
                                             canvas3.openMainMenu();
                                             playMusic();
@@ -925,16 +925,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         mainMenu.paint(graphics);
                         break;
                     case 4:
-                        optionsMenu.paint(graphics);
+                        quitMenu.paint(graphics);
                         break;
                     case 5:
-                        inventoryMenu.paint(graphics);
+                        playMenu.paint(graphics);
                         break;
                     case 6:
                         soundMenu.paint(graphics);
                         break;
                     case 7:
-                        exitMenu.paint(graphics);
+                        aboutMenu.paint(graphics);
                         break;
                     case 8:
                         helpMenu.paint(graphics);
@@ -964,7 +964,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         drawAlignedText(graphics, getText(33), i, i2, 1, 1);
                         break;
                     case 12:
-                        confirmMenu.paint(graphics);
+                        endMenu.paint(graphics);
                         break;
                     case 13:
                         try {
@@ -1279,10 +1279,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                             canvas2.saveGame();
                         } catch (Exception exc2) {
                         }
-                        if (confirmMenu == null) {
-                            confirmMenu = new MenuScreen(canvas2, screenWidth, screenHeight);
-                            confirmMenu.setScrollText(canvas2.getText(i22), 4);
-                            confirmMenu.setRightSoftKeyText(canvas2.getText(21));
+                        if (endMenu == null) {
+                            endMenu = new MenuScreen(canvas2, screenWidth, screenHeight);
+                            endMenu.setScrollText(canvas2.getText(i22), 4);
+                            endMenu.setRightSoftKeyText(canvas2.getText(21));
                         }
                         MenuScreen.backgroundImage = getCursorImage();
                         canvas2.state = 12;
@@ -1407,12 +1407,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     private static void clearMenus() {
         mainMenu = null;
-        inventoryMenu = null;
-        optionsMenu = null;
+        playMenu = null;
+        quitMenu = null;
         actionMenu = null;
         saveMenu = null;
-        exitMenu = null;
-        confirmMenu = null;
+        aboutMenu = null;
+        endMenu = null;
         helpMenu = null;
         System.gc();
         Thread.yield();
@@ -1457,9 +1457,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private void openSoundMenu(boolean z) {
+    private void openSoundMenu(boolean relabel) {
         try {
-            if (soundMenu == null || z) {
+            if (soundMenu == null || relabel) {
                 clearMenus();
                 if (soundMenu == null) {
                     soundMenu = new MenuScreen(this, screenWidth, screenHeight);
@@ -1478,17 +1478,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private void openConfirmMenu(boolean z) {
+    private void openAboutMenu(boolean fromCommandMenu) {
         try {
             clearMenus();
-            if (exitMenu == null) {
-                exitMenu = new MenuScreen(this, screenWidth, screenHeight);
-                exitMenu.setScrollText(getText(14), 4);
-                exitMenu.setRightSoftKeyText(getText(21));
-                exitMenu.scrollOffset = 0;
+            if (aboutMenu == null) {
+                aboutMenu = new MenuScreen(this, screenWidth, screenHeight);
+                aboutMenu.setScrollText(getText(14), 4);
+                aboutMenu.setRightSoftKeyText(getText(21));
+                aboutMenu.scrollOffset = 0;
             }
             MenuScreen.backgroundImage = getCursorImage();
-            canExit = z;
+            aboutFromCommandMenu = fromCommandMenu;
             this.state = 7;
         } catch (Exception exc) {
         }

@@ -91,7 +91,7 @@ public class AdventureTest extends MidletHarness {
     public void a_newGameShowsStageZeroAndMovesAlongTheIcons() throws Exception {
         MenusTest.toMainMenu();
         MenusTest.choose("mainMenu", 0);
-        MenusTest.choose("inventoryMenu", 0);
+        MenusTest.choose("playMenu", 0);
         waitForState(1);
         assertEquals("The Study", scene().title);
         assertSame(((Image[]) get("images"))[15], scene().centerImage);

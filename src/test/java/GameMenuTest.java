@@ -19,8 +19,8 @@ public class GameMenuTest extends MidletHarness {
     public void a_commandMenuOpensItsScreensAndComesBack() throws Exception {
         MenusTest.toMainMenu();
         MenusTest.choose("mainMenu", 0);
-        assertEquals(0, MenusTest.menu("inventoryMenu").selectedIndex); // no save yet
-        MenusTest.choose("inventoryMenu", 0);
+        assertEquals(0, MenusTest.menu("playMenu").selectedIndex); // no save yet
+        MenusTest.choose("playMenu", 0);
         waitForState(1);
         press(SOFT_RIGHT);
         assertEquals(2, canvas.state);
@@ -50,7 +50,7 @@ public class GameMenuTest extends MidletHarness {
         assertEquals(Player.STARTED, MidiPlayer.player.getState());
         script().memory[0] = 0;
         MenusTest.choose("mainMenu", 0);
-        assertEquals(1, MenusTest.menu("inventoryMenu").selectedIndex); // Continue
+        assertEquals(1, MenusTest.menu("playMenu").selectedIndex); // Continue
         press(FIRE);
         waitForState(1);
         assertEquals(7, script().memory[0]);

@@ -47,7 +47,7 @@ public class MenusTest extends MidletHarness {
             choose("mainMenu", item);
             assertEquals(screens[item], canvas.state);
             if (item == 4) {
-                choose("optionsMenu", 0); // No
+                choose("quitMenu", 0); // No
             } else {
                 press(SOFT_RIGHT);
             }

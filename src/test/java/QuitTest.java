@@ -11,7 +11,7 @@ public class QuitTest extends MidletHarness {
         MenusTest.toMainMenu();
         Player playing = MidiPlayer.player;
         MenusTest.choose("mainMenu", 4);
-        MenusTest.choose("optionsMenu", 1); // Yes
+        MenusTest.choose("quitMenu", 1); // Yes
         assertEquals(0, canvas.state);
         assertNull(AdvMain.instance);
         assertEquals(Player.CLOSED, playing.getState());
