@@ -50,7 +50,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private int pendingKey;
     private static int animFrame;
     public int animMode;
-    public int cursorIndex;
+    public int savedState;
     private int resourceId;
     private boolean drawn = false;
     private int backgroundColor = 0;

@@ -65,15 +65,15 @@ public final class ScriptVm {
         buildNameTable(entryCount);
 
                         // The memory holds the variables plus the working stack.
-        int StringTableSize = 6;
+        int stackThousands = 6;
         // Variables take the low addresses, and the 6000 slots above them hold the operand stack
         // and frames. Bounds are not checked here, so an overflow shows up as an array exception
         // inside execute.
-        this.memory = new int[this.variableCount + StringTableSize*1000];
+        this.memory = new int[this.variableCount + stackThousands*1000];
 
         // Holds two slots per open frame (saved base and stack position) and one return address
         // per pending script call.
-        this.callStack = new int[StringTableSize*1000];
+        this.callStack = new int[stackThousands*1000];
 
         // Code starts right after the entry table. Entry offsets and jump targets are relative to
         // this.
@@ -108,9 +108,9 @@ public final class ScriptVm {
      * Unsigned big-endian 16-bit read, range 0 to 65535, so immediate operands are never negative.
      * Example: bytes 0x01 0x2C give 300.
      */
-    private static int readShort(int truncPC) {
-        int hi = (bytecode[truncPC] & (0xFF)) << 8;
-        int lo = (bytecode[truncPC + 1] & (0xFF));
+    private static int readShort(int address) {
+        int hi = (bytecode[address] & (0xFF)) << 8;
+        int lo = (bytecode[address + 1] & (0xFF));
         return hi | lo;
     }
 
@@ -121,13 +121,13 @@ public final class ScriptVm {
 	 * RuntimeException with the code length, pc, memory size and stack top. Always returns 0;
 	 * values come back through result.
 	 */
-	private int execute(int truncentry) {
+	private int execute(int entry) {
         { int CALLdepth = 1;
 
                       // Counts nested script calls; when it drops to zero
                       // we return to the host.
 
-        pc = truncentry;		// Start with the pc pointing at the opcode.
+        pc = entry;		// Start with the pc pointing at the opcode.
 
         try {
 
@@ -488,7 +488,7 @@ public final class ScriptVm {
         final int KANGA_WASOKAYRUNNINGEF = 1;
         final int KANGA_RUNNINGEF        = 13;
         if (tempScreen == KANGA_WASOKAYRUNNINGEF) {
-            engine.cursorIndex = engine.state;
+            engine.savedState = engine.state;
             engine.state = KANGA_RUNNINGEF;
             engine.animMode = 1;
             engine.refresh();
@@ -505,7 +505,7 @@ public final class ScriptVm {
             engine.animMode = 2;
 
             engine.refresh();
-            engine.state = engine.cursorIndex;
+            engine.state = engine.savedState;
             engine.refresh();
         }
 
