@@ -707,22 +707,22 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    protected final void keyPressed(int i) {
-        if (i == -7) {
+    protected final void keyPressed(int keyCode) {
+        if (keyCode == -7) {
             this.pendingKey = softRightKey;
-        } else if (i == -6) {
+        } else if (keyCode == -6) {
             this.pendingKey = softLeftKey;
         } else {
-            this.pendingKey = i;
+            this.pendingKey = keyCode;
         }
         this.inputPending = true;
         idleTicks = 0;
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
     }
 
-    protected final void keyRepeated(int i) {
+    protected final void keyRepeated(int keyCode) {
     }
 
     private static Image getCursorImage() {
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private void restartStage(int i) {
+    private void restartStage(int stage) {
         scene.markAllDirty();
         cachedName = null;
         cachedItem = null;
@@ -1329,11 +1329,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         cachedCaptionKey = 0;
         cachedTitleKey = 0;
         cachedLabelKey = 0;
-        this.stageIndex = i;
+        this.stageIndex = stage;
         scene.clearIcon();
         scene.reset();
         try {
-            script.callEntry(new StringBuffer().append("Init").append(i).toString());
+            script.callEntry(new StringBuffer().append("Init").append(stage).toString());
         } catch (Exception exc) {
         }
         saveGame();
@@ -1368,37 +1368,37 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         display.setCurrent(form);
     }
 
-    private static void loadImage(int i) {
+    private static void loadImage(int id) {
         try {
-            images[i] = Image.createImage(i < 10 ? new StringBuffer().append("/Resource/Res0").append(i).append("").toString() : new StringBuffer().append("/Resource/Res").append(i).append("").toString());
+            images[id] = Image.createImage(id < 10 ? new StringBuffer().append("/Resource/Res0").append(id).append("").toString() : new StringBuffer().append("/Resource/Res").append(id).append("").toString());
         } catch (NullPointerException e) {
         } catch (Exception e2) {
         }
     }
 
-    private static void unloadImage(int i) {
-        images[i] = null;
+    private static void unloadImage(int id) {
+        images[id] = null;
         System.gc();
         Thread.yield();
     }
 
-    public static void drawIcon(Graphics graphics, int i, int i2, int i3) {
-        Image image = images[i];
+    public static void drawIcon(Graphics graphics, int id, int x, int y) {
+        Image image = images[id];
         if (image != null) {
-            graphics.drawImage(image, i2, i3, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public static int getImageWidth(int i) {
-        Image image = images[i];
+    public static int getImageWidth(int id) {
+        Image image = images[id];
         if (image != null) {
             return image.getWidth();
         }
         return 0;
     }
 
-    public static int getImageHeight(int i) {
-        Image image = images[i];
+    public static int getImageHeight(int id) {
+        Image image = images[id];
         if (image != null) {
             return image.getHeight();
         }
@@ -1574,12 +1574,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return stringBuffer.toString();
     }
 
-    public final void drawText(int i, Graphics graphics, String str, int i2, int i3, int i4) {
-        drawAlignedText(graphics, str, i2, i3, i4, i);
+    public final void drawText(int font, Graphics graphics, String text, int x, int y, int align) {
+        drawAlignedText(graphics, text, x, y, align, font);
     }
 
-    public static int getLineHeight(int i) {
-        return i == 0 ? smallFontMetrics[0][1] : largeFontMetrics[0][1];
+    public static int getLineHeight(int font) {
+        return font == 0 ? smallFontMetrics[0][1] : largeFontMetrics[0][1];
     }
 
     static int measureText(String str, int i) {
@@ -1724,17 +1724,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private void drawAlignedText(Graphics graphics, String str, int i, int i2, int i3, int i4) {
+    private void drawAlignedText(Graphics graphics, String text, int x, int y, int align, int font) {
         try {
-            if (i3 == 1) {
-                i -= measureText(str, i4) / 2;
-            } else if (i3 == 3) {
-                i -= measureText(str, i4);
+            if (align == 1) {
+                x -= measureText(text, font) / 2;
+            } else if (align == 3) {
+                x -= measureText(text, font);
             }
-            if (i4 == 0) {
-                drawGlyphs(graphics, str, i, i2, smallGlyphs, 0, smallFontMetrics[0][1], 8);
+            if (font == 0) {
+                drawGlyphs(graphics, text, x, y, smallGlyphs, 0, smallFontMetrics[0][1], 8);
             } else {
-                drawGlyphs(graphics, str, i, i2, largeGlyphs, 1, largeFontMetrics[0][1], 5);
+                drawGlyphs(graphics, text, x, y, largeGlyphs, 1, largeFontMetrics[0][1], 5);
             }
         } catch (Exception exc) {
         }
