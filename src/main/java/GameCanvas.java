@@ -1049,11 +1049,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     break;
                 case 2:
                     if (!this.quietMode) {
-                        MenuPanel menuPanel = scene;
-                        String text = getText(i2);
-                        MenuPanel menuPanel2 = menuPanel;
-                        menuPanel.title = text;
-                        menuPanel2.dirtyHeader = true;
+                        scene.title = getText(i2);
+                        scene.dirtyHeader = true;
                         break;
                     }
                     break;
@@ -1173,15 +1170,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         unloadImage(loadedImageId);
                     }
                     loadImage(i2 + 15);
-                    MenuPanel menuPanel10 = scene;
-                    Image image = images[i2 + 15];
-                    menuPanel10.centerImage = image;
+                    scene.centerImage = images[i2 + 15];
                     loadedImageId = i2 + 15;
                     break;
                 case 11:
-                    int i17 = i2;
                     if (!imagesAllocated) {
-                        images = new Image[i17 + 15 + 1];
+                        images = new Image[i2 + 15 + 1];
                         imagesAllocated = true;
                         break;
                     }
@@ -1206,11 +1200,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         cachedItemKey = i2;
                         cachedItem = getText(i2);
                     }
-                    String str5 = cachedItem;
-                    int i18 = i2;
-                    String str6 = str5;
-                    MenuPanel.allNames[MenuPanel.extraCount] = str6;
-                    MenuPanel.extraValues[MenuPanel.extraCount] = i18;
+                    MenuPanel.allNames[MenuPanel.extraCount] = cachedItem;
+                    MenuPanel.extraValues[MenuPanel.extraCount] = i2;
                     MenuPanel.extraCount++;
                     break;
                 case 15:
@@ -1231,30 +1222,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     }
                     loadImage(i2 + 15);
                     lastIconIndex = i2;
-                    MenuPanel menuPanel11 = scene;
-                    Image image2 = images[i2 + 15];
-                    MenuPanel menuPanel12 = menuPanel11;
-                    menuPanel11.icon = image2;
-                    menuPanel12.showIcon = false;
+                    scene.icon = images[i2 + 15];
+                    scene.showIcon = false;
                     break;
                 case 18:
-                    MenuPanel menuPanel13 = scene;
-                    int i19 = i3;
-                    int i20 = i2;
-                    MenuPanel menuPanel14 = menuPanel13;
-                    menuPanel13.iconOffsetX = (menuPanel14.padding << 8) * i20 >> 16;
-                    menuPanel14.iconOffsetY = (menuPanel14.barHeight << 8) * i19 >> 16;
-                    menuPanel14.dirtyImageBar = true;
-                    menuPanel14.showIcon = true;
+                    scene.iconOffsetX = (scene.padding << 8) * i2 >> 16;
+                    scene.iconOffsetY = (scene.barHeight << 8) * i3 >> 16;
+                    scene.dirtyImageBar = true;
+                    scene.showIcon = true;
                     break;
                 case 19:
                     scene.clearIcon();
                     break;
                 case 20:
-                    int i21 = i2;
-                    GameCanvas canvas = this;
-                    choiceIds[canvas.choiceCount] = i21;
-                    canvas.choiceCount++;
+                    choiceIds[this.choiceCount] = i2;
+                    this.choiceCount++;
                     break;
                 case 21:
                     String text2 = getText(choiceIds[(int) (System.currentTimeMillis() % choiceCount)]);
