@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1479,13 +1480,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private static void stopMusic() {
         try {
             if (midi != null && MidiPlayer.playerStatus == 0 && MidiPlayer.player != null) {
-                if (MidiPlayer.player.getState() == 400) {
+                if (MidiPlayer.player.getState() == Player.STARTED) {
                     try {
                         MidiPlayer.player.stop();
                     } catch (MediaException e) {
                     }
                 }
-                if (MidiPlayer.player.getState() != 0) {
+                if (MidiPlayer.player.getState() != Player.CLOSED) {
                     MidiPlayer.player.deallocate();
                     MidiPlayer.player.close();
                 }
@@ -1501,12 +1502,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 return;
             }
             if (midi != null && MidiPlayer.playerStatus == 0) {
-                if ((MidiPlayer.player != null || MidiPlayer.loadAndRealize()) && MidiPlayer.player.getState() != 0) {
+                if ((MidiPlayer.player != null || MidiPlayer.loadAndRealize()) && MidiPlayer.player.getState() != Player.CLOSED) {
                     try {
-                        if (MidiPlayer.player.getState() == 400) {
+                        if (MidiPlayer.player.getState() == Player.STARTED) {
                             return;
                         }
-                        if (MidiPlayer.player.getState() == 300) {
+                        if (MidiPlayer.player.getState() == Player.PREFETCHED) {
                             MidiPlayer.player.setLoopCount(-1);
                             MidiPlayer.player.start();
                         }

@@ -31,7 +31,7 @@ public final class MidiPlayer implements PlayerListener {
             Player player;
 
             inputStream = new ByteArrayInputStream(data);
-            if ((player = Manager.createPlayer((ByteArrayInputStream) inputStream, mimeTypes[0])) != null) {
+            if ((player = Manager.createPlayer(inputStream, mimeTypes[0])) != null) {
                 player.realize();
                 player.prefetch();
                 MidiPlayer.player = player;
